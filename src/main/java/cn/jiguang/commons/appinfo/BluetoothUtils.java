@@ -211,8 +211,8 @@ public class BluetoothUtils {
             boolean canLocation = PermissionUtils.hasLocationPermission();
             // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so both are false below
             // it.
-            boolean canScan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionUtils.hasPermission("android.permission.BLUETOOTH_SCAN");
-            boolean canConnect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionUtils.hasPermission("android.permission.BLUETOOTH_CONNECT");
+            boolean canScan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionUtils.checkPermission("android.permission.BLUETOOTH_SCAN");
+            boolean canConnect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionUtils.checkPermission("android.permission.BLUETOOTH_CONNECT");
             // 经典蓝牙权限需同时具备 BLUETOOTH 与 BLUETOOTH_ADMIN
             boolean canClassic = hasClassicPermission && canAdmin;
 

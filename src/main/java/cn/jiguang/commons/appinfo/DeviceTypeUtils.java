@@ -741,13 +741,13 @@ public abstract class DeviceTypeUtils {
             // The feature names are compile-time string constants, so these SDK gates only skip
             // lookups on older releases. hasFeature turns any lookup failure into false.
             if (sdk >= Build.VERSION_CODES.M) {
-                isAuto = hasFeature(pm, PackageManager.FEATURE_TYPE_AUTOMOTIVE);
+                isAuto = hasFeature(pm, PackageManager.FEATURE_AUTOMOTIVE);
             }
 
             if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-                isWatch = hasFeature(pm, PackageManager.FEATURE_TYPE_WATCH);
-                isTv = hasFeature(pm, PackageManager.FEATURE_TYPE_TELEVISION);
-                isEmbedded = hasFeature(pm, PackageManager.FEATURE_TYPE_EMBEDDED);
+                isWatch = hasFeature(pm, PackageManager.FEATURE_WATCH);
+                isTv = hasFeature(pm, PackageManager.FEATURE_TELEVISION);
+                isEmbedded = hasFeature(pm, PackageManager.FEATURE_EMBEDDED);
                 if (sdk >= Build.VERSION_CODES.N) {
                     isVr = hasFeature(pm, PackageManager.FEATURE_VR_MODE);
                     isDesktop = hasFeature(pm, PackageManager.FEATURE_PC);
@@ -756,7 +756,7 @@ public abstract class DeviceTypeUtils {
 
             boolean isVrHighPerformance = false;
             if (sdk >= Build.VERSION_CODES.N) {
-                isVrHighPerformance = hasFeature(pm, PackageManager.FEATURE_VR_HIGH_PERFORMANCE);
+                isVrHighPerformance = hasFeature(pm, PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE);
             }
             // Either VR feature marks the device as VR.
             isVr = isVr || isVrHighPerformance;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -125,7 +126,7 @@ public final class EddystoneData implements Parcelable {
      * Builds a JSON object with short keys and omits unset or empty fields. The exception is
      * "isC", which is always present.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         // 0 is a real value and is written; only the -1 default is skipped.
         if (advFlags >= 0) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -207,7 +208,7 @@ public final class Peripheral implements Parcelable {
      * src, type, class, address, name, b_state, rssi and uuids are always present. address and
      * name fall back to "" when null. The remaining keys appear only when set.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject peripheral = new JSONObject();
 
         peripheral.put("src", this.source);

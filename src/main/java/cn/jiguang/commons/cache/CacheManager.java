@@ -9,9 +9,9 @@ import cn.jiguang.commons.appinfo.StringUtils;
 import cn.jiguang.commons.appinfo.AppUtils;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.CacheEntry;
-import cn.jiguang.commons.model.CidConfig;
+import cn.jiguang.commons.model.CollectConfig;
 import cn.jiguang.commons.config.CacheTypeResolver;
-import cn.jiguang.commons.config.CidConfigManager;
+import cn.jiguang.commons.config.ConfigManager;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -384,7 +384,7 @@ public class CacheManager {
 
   private long resolveTtl(int cid, long defaultTtl) {
     try {
-      CidConfig info = CidConfigManager.getInstance().getConfig(cid);
+      CollectConfig info = ConfigManager.getInstance().getConfig(cid);
       if (info == null) {
         return defaultTtl;
       }

@@ -2,7 +2,7 @@ package cn.jiguang.commons.collect;
 
 import cn.jiguang.commons.appinfo.StringUtils;
 import cn.jiguang.commons.cache.CacheManager;
-import cn.jiguang.commons.model.ControlState;
+import cn.jiguang.commons.model.CacheEntry;
 import cn.jiguang.commons.config.ConfigRegistry;
 import cn.jiguang.commons.log.Logger;
 
@@ -18,7 +18,7 @@ public class DataCollectionStrategy {
             return data;
         } // L1
 
-        if (StringUtils.isNotEmpty(data = CacheManager.getInstance().getFromStorage(configId))) {
+        if (StringUtils.isNotEmpty(data = CacheManager.getInstance().getFromSp(configId))) {
             return data;
         } // L2
 
@@ -35,7 +35,7 @@ public class DataCollectionStrategy {
             return data;
         } // collect ok
 
-        ControlState fallback = CacheManager.getInstance().getEntry(configId); // L1 only
+        CacheEntry fallback = CacheManager.getInstance().getMemoryEntry(configId); // L1 only
         if (fallback != null) {
             data = fallback.getData();
             if (StringUtils.isNotEmpty(data)) {
@@ -59,7 +59,7 @@ public class DataCollectionStrategy {
             return data;
         } // L1
 
-        if (StringUtils.isNotEmpty(data = CacheManager.getInstance().getFromCache(configId))) {
+        if (StringUtils.isNotEmpty(data = CacheManager.getInstance().getFromFile(configId))) {
             return data;
         } // cache
 
