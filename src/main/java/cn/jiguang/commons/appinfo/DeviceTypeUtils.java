@@ -159,6 +159,9 @@ public abstract class DeviceTypeUtils {
         if (systemFeatureResult == 6) {
             return new DetectResult(6, 4, "system feature");
         }
+        if (systemFeatureResult == 9) {
+            return new DetectResult(9, 5, "system feature");
+        }
         if (uiModeResult == 5) {
             return new DetectResult(5, 6, "ui mode");
         }

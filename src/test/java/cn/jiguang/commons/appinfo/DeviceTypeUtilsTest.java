@@ -54,8 +54,12 @@ public class DeviceTypeUtilsTest {
     }
 
     @Test
-    public void watchAndTvFeaturesOutrankTheScreen() throws Exception {
+    public void watchTvAndEmbeddedFeaturesOutrankTheScreen() throws Exception {
         feature(PackageManager.FEATURE_TELEPHONY, true);
+        feature(PackageManager.FEATURE_EMBEDDED, true);
+        JSONObject embedded = DeviceTypeUtils.detectDeviceType();
+        assertEquals(9, embedded.getInt("result"));
+        assertEquals(5, embedded.getInt("resultDesc"));
         feature(PackageManager.FEATURE_TELEVISION, true);
         assertEquals(4, DeviceTypeUtils.detectDeviceType().getInt("result"));
         feature(PackageManager.FEATURE_WATCH, true);
