@@ -11,8 +11,11 @@ import cn.jiguang.commons.appinfo.PrefsStore;
 import cn.jiguang.commons.config.ConfigManager;
 import cn.jiguang.commons.model.CacheEntry;
 import cn.jiguang.commons.model.CollectConfig;
+import cn.jiguang.commons.threadpool.SdkThreadPoolManager;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,9 +62,10 @@ public class CacheManagerTest {
         long now = System.currentTimeMillis();
         cache.saveByType(7001, "{\"k\":1}", 2, 60000L, now);
         String path = FileStore.getCacheFilePath(7001);
-        for (int i = 0; i < 100 && PrefsStore.getInstance().getString("7001", null) == null; i++) {
-            Thread.sleep(20);
-        }
+        // the executor has one thread: once this empty task has run, the bulk task has finished
+        FutureTask<Void> barrier = new FutureTask<>(() -> null);
+        SdkThreadPoolManager.getInstance().execute2(barrier, SdkThreadPoolManager.TaskType.DEVICE_INFO);
+        barrier.get(5, TimeUnit.SECONDS);
         assertEquals("{\"k\":1}", FileStore.readFile(path));
         assertNull(cache.getFromMemory(7001)); // memory keeps only the times
         assertEquals("{\"k\":1}", cache.getFromFile(7001));
