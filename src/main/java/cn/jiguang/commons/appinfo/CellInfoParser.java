@@ -60,8 +60,8 @@ public abstract class CellInfoParser {
     }
 
     private static int validLac(int v) {
-        // Keeps 0..65534; 65535 and above become 0. The same check is applied to LTE and NR TACs
-        // and to CDMA network ids.
+        // Keeps 0..65534; 65535 and above become 0. The same check is applied to LTE TACs and to
+        // CDMA network ids; NR TACs have 24 bits and are checked where they are read.
         return (v == -1 || v == Integer.MAX_VALUE
                 || v == Integer.MIN_VALUE || v < 0 || v >= 0xffff) ? 0 : v;
     }
@@ -90,13 +90,12 @@ public abstract class CellInfoParser {
         if (mcc <= 0 || mnc < 0) {
             return "";
         }
-        // For MCC 460 the MNC is padded to two digits: 460/0 gives "46000" and 460/11 gives
-        // "46011". Other MCCs get a 3-digit MCC followed by the MNC without padding: 310/260 gives
-        // "310260" and 234/5 gives "2345".
+        // The MNC is padded to at least two digits: 460/0 gives "46000", 460/11 gives "46011",
+        // 310/260 gives "310260" and 234/5 gives "23405".
         if (mcc == 460) {
             return mnc == 11 ? "46011" : String.format("%03d%02d", mcc, mnc);
         }
-        return new StringBuilder().append(String.format("%03d", mcc)).append(mnc).toString();
+        return new StringBuilder().append(String.format("%03d", mcc)).append(String.format("%02d", mnc)).toString();
     }
 
     private static void setMccMnc(CellRecord cellInfos, String mcc, String mnc) {
@@ -244,7 +243,8 @@ public abstract class CellInfoParser {
 
                 cellInfos.rssi = validRssi(strengthNr.getDbm());
                 cellInfos.cellId = validCellId(identityNr.getNci(), true);
-                cellInfos.lac = validLac(identityNr.getTac());
+                int tac = identityNr.getTac(); // 24 bits: 0..16777214, the all-ones value is no TAC
+                cellInfos.lac = (tac < 0 || tac >= 0xffffff) ? 0 : tac;
                 setMccMnc(cellInfos,
                         identityNr.getMccString(),
                         identityNr.getMncString());

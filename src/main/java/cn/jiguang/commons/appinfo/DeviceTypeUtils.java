@@ -254,8 +254,8 @@ public abstract class DeviceTypeUtils {
     /**
      * Same idea as the multiwindow check inside collectFoldableRaw, but driven by the screen
      * result (smallest width, diagonal or size category) rather than only the size category. It
-     * does nothing when the device is already folded or the context is null. Errors are only
-     * logged and leave "det" unchanged.
+     * does nothing when the device is already folded, has no telephony or the context is null.
+     * Errors are only logged and leave "det" unchanged.
      */
     private static void checkMultiwindowFoldable(JSONObject fold, boolean isFolded, int screenSizeResult) {
         if (isFolded) {
@@ -271,7 +271,7 @@ public abstract class DeviceTypeUtils {
         try {
             boolean hasMultiwindowFeature = context.getPackageManager()
                     .hasSystemFeature(android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
-            if (hasMultiwindowFeature) {
+            if (hasMultiwindowFeature && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 try {
                     fold.put("det", true);
                     if (!fold.has("m")) {
@@ -601,8 +601,9 @@ public abstract class DeviceTypeUtils {
 
             matchPropsTrue(fold, VENDOR_FOLDABLE_PROPS, isVivoDevice);
 
-            // A large or xlarge size category together with freeform window support is treated as
-            // foldable. Normal-size screens never take this path.
+            // A large or xlarge size category together with freeform window support and telephony
+            // is treated as foldable. Normal-size screens and tablets without telephony never take
+            // this path.
             if (context != null) {
                 try {
                     android.content.res.Configuration config = context.getResources().getConfiguration();
@@ -612,7 +613,7 @@ public abstract class DeviceTypeUtils {
                             .hasSystemFeature(android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
                     if (sizeCategory == Configuration.SCREENLAYOUT_SIZE_LARGE
                             || sizeCategory == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                        if (hasFreeformWindowFeature) {
+                        if (hasFreeformWindowFeature && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                             fold.put("det", true);
                             if (!fold.has("m")) {
                                 fold.put("m", "multiwindow");
@@ -761,8 +762,9 @@ public abstract class DeviceTypeUtils {
             if (sdk >= Build.VERSION_CODES.N) {
                 isVrHighPerformance = hasFeature(pm, PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE);
             }
-            // Either VR feature marks the device as VR.
-            isVr = isVr || isVrHighPerformance;
+            // Either VR feature marks the device as VR, but only with headset head tracking:
+            // VR-ready phones declare them too.
+            isVr = (isVr || isVrHighPerformance) && hasFeature(pm, PackageManager.FEATURE_VR_HEADTRACKING);
             sf.put("tel", hasTelephony);
             sf.put("lg_s", isLarge);
             if (isAuto) {

@@ -303,8 +303,8 @@ public abstract class PackageUtils2 {
     /**
      * If the encoded form is 30 bytes or fewer, the input is returned unchanged, line breaks
      * included. Longer labels are stripped and then cut to as many characters as the first 30
-     * UTF-8 bytes decode to. For example, a 40-byte ASCII label becomes its first 30 stripped
-     * characters.
+     * UTF-8 bytes decode to, or kept whole when stripping left fewer. For example, a 40-byte
+     * ASCII label becomes its first 30 stripped characters.
      */
     private static String truncateLabel(String str) {
         if (!TextUtils.isEmpty(str)) {
@@ -314,7 +314,7 @@ public abstract class PackageUtils2 {
                 if (bytes.length <= 30) {
                     return str;
                 }
-                return stripLineBreaks.substring(0, new String(bytes, 0, 30, "UTF-8").length());
+                return stripLineBreaks.substring(0, Math.min(stripLineBreaks.length(), new String(bytes, 0, 30, "UTF-8").length()));
             } catch (Throwable unused) {
                 return str;
             }

@@ -219,10 +219,10 @@ public abstract class TelephonyUtils {
   }
 
   /**
-   * Only exactly 14 characters after trimming pass; a 15-character value fails.
+   * Only exactly 15 characters after trimming pass, the length of an IMEI.
    */
   public static boolean isValidImei(String imei) {
-    return ! TextUtils.isEmpty(imei) && imei.trim().length() == 14;
+    return ! TextUtils.isEmpty(imei) && imei.trim().length() == 15;
   }
 
   /**

@@ -36,6 +36,7 @@ public class DeviceTypeUtilsTest {
     @Test
     public void phoneWithTelephonyAndASmallScreen() throws Exception {
         feature(PackageManager.FEATURE_TELEPHONY, true);
+        feature(PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE, true); // VR-ready, not a headset
         JSONObject result = DeviceTypeUtils.detectDeviceType();
         assertEquals(0, result.getInt("result"));
         assertEquals(8, result.getInt("resultDesc"));
@@ -47,6 +48,7 @@ public class DeviceTypeUtilsTest {
     @Config(qualifiers = "sw720dp")
     public void tabletWithoutTelephonyAndALargeScreen() throws Exception {
         feature(PackageManager.FEATURE_TELEPHONY, false);
+        feature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT, true); // no sign of a foldable
         JSONObject result = DeviceTypeUtils.detectDeviceType();
         assertEquals(1, result.getInt("result"));
         assertEquals(9, result.getInt("resultDesc"));
@@ -54,7 +56,7 @@ public class DeviceTypeUtilsTest {
     }
 
     @Test
-    public void watchTvAndEmbeddedFeaturesOutrankTheScreen() throws Exception {
+    public void watchVrTvAndEmbeddedFeaturesOutrankTheScreen() throws Exception {
         feature(PackageManager.FEATURE_TELEPHONY, true);
         feature(PackageManager.FEATURE_EMBEDDED, true);
         JSONObject embedded = DeviceTypeUtils.detectDeviceType();
@@ -62,6 +64,9 @@ public class DeviceTypeUtilsTest {
         assertEquals(5, embedded.getInt("resultDesc"));
         feature(PackageManager.FEATURE_TELEVISION, true);
         assertEquals(4, DeviceTypeUtils.detectDeviceType().getInt("result"));
+        feature(PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE, true);
+        feature(PackageManager.FEATURE_VR_HEADTRACKING, true);
+        assertEquals(7, DeviceTypeUtils.detectDeviceType().getInt("result"));
         feature(PackageManager.FEATURE_WATCH, true);
         JSONObject result = DeviceTypeUtils.detectDeviceType();
         assertEquals(2, result.getInt("result"));

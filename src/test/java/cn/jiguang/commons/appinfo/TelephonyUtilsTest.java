@@ -86,7 +86,7 @@ public class TelephonyUtilsTest {
     @Test
     public void identifiersAreRestrictedFromApi29AndGatedPerId() throws Exception {
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
-        shadowOf(tm).setImei(0, "86000000000001");
+        shadowOf(tm).setImei(0, "860000000000017");
         shadowOf(tm).setSubscriberId("460001234567890");
         assertEquals("", TelephonyUtils.getDefaultImei());
         assertEquals("", TelephonyUtils.getDefaultImsi());
@@ -95,13 +95,13 @@ public class TelephonyUtilsTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
-            assertEquals("86000000000001", TelephonyUtils.getImei(0));
+            assertEquals("860000000000017", TelephonyUtils.getImei(0));
             assertTrue(TelephonyUtils.isValidImei(TelephonyUtils.getImei(0)));
             assertEquals("460001234567890", TelephonyUtils.getDefaultImsi());
             UserSwitchManager.getInstance().setEnabled(2005, false);
             JSONArray slots = TelephonyUtils.getSimInfo();
             assertEquals(1, slots.length());
-            assertEquals("86000000000001", slots.getJSONObject(0).getString("imei"));
+            assertEquals("860000000000017", slots.getJSONObject(0).getString("imei"));
             assertEquals("", slots.getJSONObject(0).getString("imsi"));
             UserSwitchManager.getInstance().setEnabled(2004, false);
             assertEquals(0, TelephonyUtils.getSimInfo().length());
@@ -151,13 +151,14 @@ public class TelephonyUtilsTest {
                 .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("234").setMnc("05")
                         .setLac(7).setCid(9).build()).build());
         assertEquals("3G", wcdma.generation);
-        assertEquals("2345", wcdma.plmn);
+        assertEquals("23405", wcdma.plmn);
 
         CellRecord nr = CellInfoParser.parseCellInfo(CellInfoNrBuilder.newBuilder()
                 .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("460").setMnc("11")
-                        .setTac(5).setNci(68719476734L).build()).build());
+                        .setTac(70000).setNci(68719476734L).build()).build());
         assertEquals("5G", nr.generation);
         assertEquals(68719476734L, nr.cellId);
+        assertEquals(70000, nr.lac); // NR TACs have 24 bits
         assertEquals("46011", nr.plmn);
 
         CellInfoCdma cdmaInfo = new CellInfoCdma();
