@@ -28,8 +28,9 @@ public final class Stat extends ProcFile {
 	private Stat(String path) {
 		super(path);
 		// Tokens are zero-based, so fields[1] is the second token, which is the name in
-		// parentheses. Getters parse on each call and throw if a token is missing or not numeric.
-		this.fields = content.split("\\s+");
+		// parentheses. The name may hold spaces, so it is split only after the pid and after the
+		// last ')'. Getters parse on each call and throw if a token is missing or not numeric.
+		this.fields = content.split("(?<=^\\d{1,10})\\s+|\\s+(?=[^)]*$)");
 	}
 
 	private Stat(Parcel in) {
@@ -85,11 +86,11 @@ public final class Stat extends ProcFile {
 	}
 
 	public int getProcessor() {
-		return Integer.parseInt(fields[39]);
+		return Integer.parseInt(fields[38]);
 	}
 
 	public int getRtPriority() {
-		return Integer.parseInt(fields[40]);
+		return Integer.parseInt(fields[39]);
 	}
 
 	@Override

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import cn.jiguang.commons.bean.ProcFile;
 import cn.jiguang.commons.bean.Stat;
 import cn.jiguang.commons.bean.Status;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,6 +59,17 @@ public class UtilsTest {
         Status status = Status.forPid((int) ProcessHandle.current().pid());
         assertTrue(status.getUid() >= 0);
         assertEquals(stat.getComm(), status.getValue("Name"));
+        int spaced = 0;
+        for (File task : new File("/proc/self/task").listFiles()) { // "VM Thread" and the like
+            String name = ProcFile.readFile(task.getPath() + "/comm").trim();
+            if (name.contains(" ")) {
+                Stat thread = Stat.forPid(Integer.parseInt(task.getName()));
+                assertEquals(name, thread.getComm());
+                assertTrue(thread.getStartTime() >= stat.getStartTime());
+                spaced++;
+            }
+        }
+        assertTrue(spaced > 0);
 
         Parcel parcel = Parcel.obtain();
         stat.writeToParcel(parcel, 0);
@@ -67,6 +81,21 @@ public class UtilsTest {
         status.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals(status.getUid(), Status.CREATOR.createFromParcel(parcel).getUid());
+        String[] fifo = new String[52]; // a SCHED_FIFO thread with priority 50 on CPU 3
+        Arrays.fill(fifo, "0");
+        fifo[0] = "42";
+        fifo[1] = "(irq/9-acpi)";
+        fifo[38] = "3";
+        fifo[39] = "50";
+        fifo[40] = "1";
+        parcel.setDataPosition(0);
+        parcel.writeString("/proc/42/stat");
+        parcel.writeString(String.join(" ", fifo));
+        parcel.writeStringArray(fifo);
+        parcel.setDataPosition(0);
+        Stat rt = Stat.CREATOR.createFromParcel(parcel);
+        assertEquals(3, rt.getProcessor());
+        assertEquals(50, rt.getRtPriority());
         parcel.recycle();
     }
 }
