@@ -401,7 +401,7 @@ public class DataCollectionController {
      * 2000 give 7000 on the first call and 2000 after that. With no config or on an error, only
      * extraDelay is returned and the tag is not recorded.
      */
-    public long calcTaskDelay(String tag, int configId, long extraDelay) { // calc start delay
+    public synchronized long calcTaskDelay(String tag, int configId, long extraDelay) { // calc start delay
         try {
             CollectConfig config = ConfigManager.getInstance().getConfig(configId);
             if (config == null) {
