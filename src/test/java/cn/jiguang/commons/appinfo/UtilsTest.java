@@ -61,9 +61,15 @@ public class UtilsTest {
         assertEquals(stat.getComm(), status.getValue("Name"));
         int spaced = 0;
         for (File task : new File("/proc/self/task").listFiles()) { // "VM Thread" and the like
-            String name = ProcFile.readFile(task.getPath() + "/comm").trim();
+            String name;
+            Stat thread;
+            try {
+                name = ProcFile.readFile(task.getPath() + "/comm");
+                thread = Stat.forPid(Integer.parseInt(task.getName()));
+            } catch (Exception ended) {
+                continue; // the thread ended after the listing
+            }
             if (name.contains(" ")) {
-                Stat thread = Stat.forPid(Integer.parseInt(task.getName()));
                 assertEquals(name, thread.getComm());
                 assertTrue(thread.getStartTime() >= stat.getStartTime());
                 spaced++;
