@@ -36,48 +36,50 @@ public abstract class PackageUtils2 {
     private static volatile Object binderPackageManager;
 
     /**
-     * When z3 is true, flags are returned exactly as given. For the current package without z3,
-     * the full fixed mask is added. For other packages, bit 4 is always set. Signature bits (64,
-     * plus 134217728 on API 28+) and the permissions bit 4096 are added or kept only when the
-     * matching authorization check passes.
+     * When exactFlags is true, flags are returned exactly as given. For the current package
+     * without exactFlags, the full fixed mask is added. For other packages, GET_SERVICES is always
+     * set. Signature bits (GET_SIGNATURES, plus GET_SIGNING_CERTIFICATES on API 28+) and
+     * GET_PERMISSIONS are added or kept only when the matching authorization check passes.
      */
-    public static int buildPackageFlags(boolean z, boolean z2, int i, boolean z3) {
-        if (z) {
-            if (z3) {
-                return i;
+    public static int buildPackageFlags(boolean isCurrentPackage, boolean forceCollect, int flags, boolean exactFlags) {
+        if (isCurrentPackage) {
+            if (exactFlags) {
+                return flags;
             }
-            return getBaseFlags() | 4239 | i;
+            return getBaseFlags() | 4239 | flags;
         }
         DataCollectionController controller = DataCollectionController.getInstance();
-        boolean shouldCollectWithAuth = controller.shouldCollectWithAuth(1038, z2);
-        boolean shouldCollectWithAuth2 = controller.shouldCollectWithAuth(1300, z2);
-        int i2 = 4;
-        if (shouldCollectWithAuth) {
-            i2 = 4 | getBaseFlags();
+        boolean canReadSignatures = controller.shouldCollectWithAuth(1038, forceCollect);
+        boolean canReadPermissions = controller.shouldCollectWithAuth(1300, forceCollect);
+        int result = PackageManager.GET_SERVICES;
+        if (canReadSignatures) {
+            result |= getBaseFlags();
         }
-        if (shouldCollectWithAuth2) {
-            i2 |= 4096;
+        if (canReadPermissions) {
+            result |= PackageManager.GET_PERMISSIONS;
         }
-        if (i != 0) {
-            if (!shouldCollectWithAuth) {
-                // Below API 28 only bit 64 is cleared. From 28, both signature bits are cleared.
-                int i3 = i & -65;
-                i = Build.VERSION.SDK_INT >= 28 ? i & -134217793 : i3;
+        if (flags != 0) {
+            if (!canReadSignatures) {
+                // Below API 28 only GET_SIGNATURES is cleared. From 28, both signature bits are
+                // cleared.
+                flags &= ~getBaseFlags();
             }
-            if (!shouldCollectWithAuth2) {
-                i &= -4097;
+            if (!canReadPermissions) {
+                flags &= ~PackageManager.GET_PERMISSIONS;
             }
-            i2 |= i;
+            result |= flags;
         }
-        return i2;
+        return result;
     }
 
-    public static int getPackageFlags(boolean z) {
-        return buildPackageFlags(false, z, 0, false);
+    public static int getPackageFlags(boolean forceCollect) {
+        return buildPackageFlags(false, forceCollect, 0, false);
     }
 
     private static int getBaseFlags() {
-        return Build.VERSION.SDK_INT >= 28 ? 134217792 : 64;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES
+                : PackageManager.GET_SIGNATURES;
     }
 
     /**
@@ -85,96 +87,93 @@ public abstract class PackageUtils2 {
      * shared value. If the CAS loses a race, the winner's value is returned; both threads compute
      * the same number.
      */
-    private static int getCachedFlags(int i) {
-        if (i != 0) {
-            return i | getBaseFlags() | 4239;
+    private static int getCachedFlags(int flags) {
+        if (flags != 0) {
+            return flags | getBaseFlags() | 4239;
         }
-        AtomicReference atomicReference = cachedFlags;
-        Integer num = (Integer) atomicReference.get();
-        if (num == null) {
-            Integer valueOf = Integer.valueOf(getBaseFlags() | 4239);
-            if (!atomicReference.compareAndSet(null, valueOf)) {
-                return ((Integer) atomicReference.get()).intValue();
+        Integer cached = (Integer) cachedFlags.get();
+        if (cached == null) {
+            Integer computed = Integer.valueOf(getBaseFlags() | 4239);
+            if (!cachedFlags.compareAndSet(null, computed)) {
+                return ((Integer) cachedFlags.get()).intValue();
             }
-            return valueOf.intValue();
+            return computed.intValue();
         }
-        return num.intValue();
+        return cached.intValue();
     }
 
     /**
-     * The current package first goes through the full-mask cache. The flags are rebuilt unless z2
-     * is set with nonzero flags. For the current package, buildPackageFlags(..., true) keeps the
-     * flags as given, so zero stays zero.
+     * The current package first goes through the full-mask cache. The flags are rebuilt unless
+     * exactFlags is set with nonzero flags. For the current package, buildPackageFlags(..., true)
+     * keeps the flags as given, so zero stays zero.
      */
-    public static PackageInfo queryPackageInfo(String str, boolean z, int i, boolean z2) {
+    public static PackageInfo queryPackageInfo(String packageName, boolean forceCollect, int flags, boolean exactFlags) {
         PackageInfo packageInfo = null;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(packageName)) {
             return null;
         }
         try {
-            boolean isCurrentPackage = isCurrentPackage(str);
+            boolean isCurrentPackage = isCurrentPackage(packageName);
             if (isCurrentPackage) {
-                packageInfo = getCachedPackageInfo(str, i);
+                packageInfo = getCachedPackageInfo(packageName, flags);
             }
             if (packageInfo == null) {
-                if (!z2 || i == 0) {
-                    i = buildPackageFlags(isCurrentPackage, z, i, true);
+                if (!exactFlags || flags == 0) {
+                    flags = buildPackageFlags(isCurrentPackage, forceCollect, flags, true);
                 }
-                packageInfo = lookupPackageInfo(str, i);
+                packageInfo = lookupPackageInfo(packageName, flags);
             }
             return packageInfo;
         } catch (Throwable th) {
-            Logger.debug("PackageUtils", "get package info error: " + str, th);
+            Logger.debug("PackageUtils", "get package info error: " + packageName, th);
             return null;
         }
     }
 
-    public static PackageInfo getPackageInfoByFlags(String str, boolean z, int i) {
-        return queryPackageInfo(str, z, i, false);
+    public static PackageInfo getPackageInfoByFlags(String packageName, boolean forceCollect, int flags) {
+        return queryPackageInfo(packageName, forceCollect, flags, false);
     }
 
     /**
      * Cache keys include the effective flags, so the same package fetched with different flags is
      * stored separately.
      */
-    private static PackageInfo getCachedPackageInfo(String str, int i) {
-        int cachedFlags2 = getCachedFlags(i);
-        String buildCacheKey = buildCacheKey(str, cachedFlags2);
-        ConcurrentHashMap concurrentHashMap = packageInfoCache;
-        PackageInfo packageInfo = (PackageInfo) concurrentHashMap.get(buildCacheKey);
+    private static PackageInfo getCachedPackageInfo(String packageName, int flags) {
+        int effectiveFlags = getCachedFlags(flags);
+        String cacheKey = buildCacheKey(packageName, effectiveFlags);
+        PackageInfo packageInfo = (PackageInfo) packageInfoCache.get(cacheKey);
         if (packageInfo != null) {
             return packageInfo;
         }
-        PackageInfo fetchPackageInfo = fetchPackageInfo(str, cachedFlags2);
-        if (fetchPackageInfo == null) {
+        PackageInfo fetched = fetchPackageInfo(packageName, effectiveFlags);
+        if (fetched == null) {
             return null;
         }
         trimPackageInfoCache();
-        concurrentHashMap.put(buildCacheKey, fetchPackageInfo);
-        return fetchPackageInfo;
+        packageInfoCache.put(cacheKey, fetched);
+        return fetched;
     }
 
     public static PackageInfo getSelfPackageInfo() {
-        return getPackageInfo2(ContextHolder.getContext().getPackageName(), false);
+        return getPackageInfo(ContextHolder.getContext().getPackageName(), false);
     }
 
-    public static PackageInfo getPackageInfo2(String str, boolean z) {
-        return queryPackageInfo(str, z, 0, false);
+    public static PackageInfo getPackageInfo(String packageName, boolean forceCollect) {
+        return queryPackageInfo(packageName, forceCollect, 0, false);
     }
 
-    private static PackageInfo lookupPackageInfo(String str, int i) {
-        String buildCacheKey = buildCacheKey(str, i);
-        ConcurrentHashMap concurrentHashMap = packageInfoCache;
-        PackageInfo packageInfo = (PackageInfo) concurrentHashMap.get(buildCacheKey);
+    private static PackageInfo lookupPackageInfo(String packageName, int flags) {
+        String cacheKey = buildCacheKey(packageName, flags);
+        PackageInfo packageInfo = (PackageInfo) packageInfoCache.get(cacheKey);
         if (packageInfo != null) {
             return packageInfo;
         }
-        PackageInfo fetchPackageInfo = fetchPackageInfo(str, i);
-        if (fetchPackageInfo != null) {
+        PackageInfo fetched = fetchPackageInfo(packageName, flags);
+        if (fetched != null) {
             trimPackageInfoCache();
-            concurrentHashMap.put(buildCacheKey, fetchPackageInfo);
+            packageInfoCache.put(cacheKey, fetched);
         }
-        return fetchPackageInfo;
+        return fetched;
     }
 
     /**
@@ -182,13 +181,12 @@ public abstract class PackageUtils2 {
      * the map can remain at or above 100.
      */
     private static void trimPackageInfoCache() {
-        ConcurrentHashMap concurrentHashMap = packageInfoCache;
-        if (concurrentHashMap.size() >= 100) {
-            String str = ContextHolder.getContext().getPackageName() + "_";
-            Iterator it2 = concurrentHashMap.keySet().iterator();
-            while (it2.hasNext()) {
-                if (!((String) it2.next()).startsWith(str)) {
-                    it2.remove();
+        if (packageInfoCache.size() >= 100) {
+            String ownPrefix = ContextHolder.getContext().getPackageName() + "_";
+            Iterator it = packageInfoCache.keySet().iterator();
+            while (it.hasNext()) {
+                if (!((String) it.next()).startsWith(ownPrefix)) {
+                    it.remove();
                 }
             }
             Logger.debug("PackageUtils", "Cache full, cleared non-current app entries");
@@ -198,16 +196,12 @@ public abstract class PackageUtils2 {
     /**
      * Key format is "<package>_<flags>", for example "com.example_4".
      */
-    private static String buildCacheKey(String str, int i) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(str);
-        sb.append("_");
-        sb.append(i);
-        return sb.toString();
+    private static String buildCacheKey(String packageName, int flags) {
+        return packageName + "_" + flags;
     }
 
-    public static boolean isCurrentPackage(String str) {
-        return TextUtils.equals(str, getCurrentPackageName());
+    public static boolean isCurrentPackage(String packageName) {
+        return TextUtils.equals(packageName, getCurrentPackageName());
     }
 
     /**
@@ -222,10 +216,10 @@ public abstract class PackageUtils2 {
         return packageName;
     }
 
-    private static PackageInfo fetchPackageInfo(String str, int i) {
+    private static PackageInfo fetchPackageInfo(String packageName, int flags) {
         try {
             // An exception, such as an unknown package, falls through to the binder query.
-            PackageInfo packageInfo = ContextHolder.getContext().getPackageManager().getPackageInfo(str, i);
+            PackageInfo packageInfo = ContextHolder.getContext().getPackageManager().getPackageInfo(packageName, flags);
             if (packageInfo != null) {
                 return packageInfo;
             }
@@ -233,7 +227,7 @@ public abstract class PackageUtils2 {
         }
         // Fall back to a direct binder query when the PackageManager gives nothing
         try {
-            PackageInfo packageInfo = getPackageInfoFromService(str, i);
+            PackageInfo packageInfo = getPackageInfoFromService(packageName, flags);
             if (packageInfo == null) {
                 return null;
             }
@@ -255,25 +249,25 @@ public abstract class PackageUtils2 {
         if (packageInfo == null) {
             return null;
         }
-        String str = packageInfo.packageName;
-        if (packageInfo.applicationInfo == null || TextUtils.isEmpty(str)) {
+        String packageName = packageInfo.packageName;
+        if (packageInfo.applicationInfo == null || TextUtils.isEmpty(packageName)) {
             return null;
         }
-        String str2 = (String) appNameCache.get(str);
-        if (str2 != null) {
-            return str2;
+        String cached = (String) appNameCache.get(packageName);
+        if (cached != null) {
+            return cached;
         }
         try {
-            String truncateLabel = truncateLabel(packageInfo.applicationInfo.loadLabel(ContextHolder.getContext().getPackageManager()).toString());
-            if (!TextUtils.isEmpty(truncateLabel)) {
-                cacheAppName(str, truncateLabel);
-                return truncateLabel;
+            String label = truncateLabel(packageInfo.applicationInfo.loadLabel(ContextHolder.getContext().getPackageManager()).toString());
+            if (!TextUtils.isEmpty(label)) {
+                cacheAppName(packageName, label);
+                return label;
             }
         } catch (Exception unused) {
         }
-        String truncateLabel2 = truncateLabel(str);
-        cacheAppName(str, truncateLabel2);
-        return truncateLabel2;
+        String fallback = truncateLabel(packageName);
+        cacheAppName(packageName, fallback);
+        return fallback;
     }
 
     public static String getCurrentAppName() {
@@ -281,22 +275,21 @@ public abstract class PackageUtils2 {
     }
 
     private static void trimAppNameCache() {
-        ConcurrentHashMap concurrentHashMap = appNameCache;
-        if (concurrentHashMap.size() >= 100) {
-            String str = getCurrentPackageName() + "_";
-            Iterator it2 = concurrentHashMap.keySet().iterator();
-            while (it2.hasNext()) {
-                if (!((String) it2.next()).startsWith(str)) {
-                    it2.remove();
+        if (appNameCache.size() >= 100) {
+            String ownPrefix = getCurrentPackageName() + "_";
+            Iterator it = appNameCache.keySet().iterator();
+            while (it.hasNext()) {
+                if (!((String) it.next()).startsWith(ownPrefix)) {
+                    it.remove();
                 }
             }
         }
     }
 
-    private static void cacheAppName(String str, String str2) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    private static void cacheAppName(String packageName, String appName) {
+        if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(appName)) {
             trimAppNameCache();
-            appNameCache.put(str, str2);
+            appNameCache.put(packageName, appName);
         }
     }
 
@@ -306,31 +299,31 @@ public abstract class PackageUtils2 {
      * UTF-8 bytes decode to, or kept whole when stripping left fewer. For example, a 40-byte
      * ASCII label becomes its first 30 stripped characters.
      */
-    private static String truncateLabel(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            String stripLineBreaks = stripLineBreaks(str);
+    private static String truncateLabel(String label) {
+        if (!TextUtils.isEmpty(label)) {
+            String stripped = stripLineBreaks(label);
             try {
-                byte[] bytes = str.getBytes();
+                byte[] bytes = label.getBytes();
                 if (bytes.length <= 30) {
-                    return str;
+                    return label;
                 }
-                return stripLineBreaks.substring(0, Math.min(stripLineBreaks.length(), new String(bytes, 0, 30, "UTF-8").length()));
+                return stripped.substring(0, Math.min(stripped.length(), new String(bytes, 0, 30, "UTF-8").length()));
             } catch (Throwable unused) {
-                return str;
+                return label;
             }
         }
-        return str;
+        return label;
     }
 
-    private static String stripLineBreaks(String str) {
-        return Pattern.compile("\n|\r|\r\n|\n\r|\t").matcher(str).replaceAll("");
+    private static String stripLineBreaks(String text) {
+        return Pattern.compile("\n|\r|\r\n|\n\r|\t").matcher(text).replaceAll("");
     }
 
     /**
      * Returns null on empty input and on any failure; failures are logged.
      */
-    public static PackageInfo getPackageInfoFromService(String str, int i) {
-        if (TextUtils.isEmpty(str)) {
+    public static PackageInfo getPackageInfoFromService(String packageName, int flags) {
+        if (TextUtils.isEmpty(packageName)) {
             return null;
         }
         try {
@@ -344,39 +337,34 @@ public abstract class PackageUtils2 {
                 }
             }
             // Raw binder transaction against the package manager service
-            IBinder asBinder = ((IInterface) binderPackageManager).asBinder();
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            IBinder binder = ((IInterface) binderPackageManager).asBinder();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             PackageInfo packageInfo = null;
             // Request layout: interface token, package name, flags as a long, then an int 0. Both
             // parcels are recycled on success and on failure.
             try {
-                obtain.writeInterfaceToken(asBinder.getInterfaceDescriptor());
-                obtain.writeString(str);
-                obtain.writeLong((long) i);
-                obtain.writeInt(0);
-                asBinder.transact(3, obtain, obtain2, 0);
+                data.writeInterfaceToken(binder.getInterfaceDescriptor());
+                data.writeString(packageName);
+                data.writeLong(flags);
+                data.writeInt(0);
+                binder.transact(3, data, reply, 0);
                 // Rethrows a remote exception. The outer catch turns it into null.
-                obtain2.readException();
+                reply.readException();
                 // A zero marker means the service sent no PackageInfo.
-                if (obtain2.readInt() != 0) {
-                    packageInfo = (PackageInfo) PackageInfo.CREATOR.createFromParcel(obtain2);
+                if (reply.readInt() != 0) {
+                    packageInfo = PackageInfo.CREATOR.createFromParcel(reply);
                 }
-                obtain.recycle();
-                obtain2.recycle();
+                data.recycle();
+                reply.recycle();
                 return packageInfo;
             } catch (Throwable th) {
-                obtain.recycle();
-                obtain2.recycle();
+                data.recycle();
+                reply.recycle();
                 throw th;
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("b method failed: ");
-            sb.append(str);
-            sb.append(", error: ");
-            sb.append(e.getMessage());
-            Logger.warn("PackageUtils", sb.toString());
+            Logger.warn("PackageUtils", "b method failed: " + packageName + ", error: " + e.getMessage());
             return null;
         }
     }
@@ -384,19 +372,19 @@ public abstract class PackageUtils2 {
     /**
      * Returns -1 for no info, a missing source dir, or an error. Returns 2 for FLAG_SYSTEM with
      * FLAG_UPDATED_SYSTEM_APP, and 1 for FLAG_SYSTEM alone. Returns 3 for a /system/, /vendor/ or
-     * /product/ path or a path lacking the package name, and 0 otherwise. With z false, unflagged
-     * apps get -1.
+     * /product/ path or a path lacking the package name, and 0 otherwise. With allowed false,
+     * unflagged apps get -1.
      */
-    private static int getApplicationType(ApplicationInfo applicationInfo, boolean z) {
+    private static int getApplicationType(ApplicationInfo applicationInfo, boolean allowed) {
         if (applicationInfo == null) {
             return -1;
         }
         try {
-            int i = applicationInfo.flags;
-            if ((i & 1) != 0) {
-                return (i & 128) != 0 ? 2 : 1;
+            int flags = applicationInfo.flags;
+            if ((flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                return (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ? 2 : 1;
             }
-            String sourceDir = getSourceDir(applicationInfo, z);
+            String sourceDir = getSourceDir(applicationInfo, allowed);
             if (TextUtils.isEmpty(sourceDir)) {
                 return -1;
             }
@@ -420,16 +408,15 @@ public abstract class PackageUtils2 {
      * cached per "<package>_<algorithm>". An unknown algorithm or a failure returns "" and is not
      * cached.
      */
-    private static String getSignatureDigest(PackageInfo packageInfo, String str) {
-        byte[] bArr;
+    private static String getSignatureDigest(PackageInfo packageInfo, String algorithm) {
+        byte[] digestBytes;
         if (packageInfo == null) {
             return "";
         }
-        String str2 = packageInfo.packageName + "_" + str;
-        ConcurrentHashMap concurrentHashMap = signatureCache;
-        String str3 = (String) concurrentHashMap.get(str2);
-        if (str3 != null) {
-            return str3;
+        String cacheKey = packageInfo.packageName + "_" + algorithm;
+        String cached = (String) signatureCache.get(cacheKey);
+        if (cached != null) {
+            return cached;
         }
         Signature[] signatures = getSignatures(packageInfo);
         if (signatures == null || signatures.length == 0) {
@@ -437,18 +424,18 @@ public abstract class PackageUtils2 {
         }
         try {
             byte[] byteArray = signatures[0].toByteArray();
-            if (TextUtils.equals(str, SdkConstants.DIGEST_MD5)) {
-                bArr = CertDigestUtils.md5(byteArray);
-            } else if (TextUtils.equals(str, SdkConstants.DIGEST_SHA1)) {
-                bArr = CertDigestUtils.sha1(byteArray);
+            if (TextUtils.equals(algorithm, SdkConstants.DIGEST_MD5)) {
+                digestBytes = CertDigestUtils.md5(byteArray);
+            } else if (TextUtils.equals(algorithm, SdkConstants.DIGEST_SHA1)) {
+                digestBytes = CertDigestUtils.sha1(byteArray);
             } else {
-                bArr = TextUtils.equals(str, SdkConstants.DIGEST_SHA256) ? CertDigestUtils.sha256(byteArray) : null;
+                digestBytes = TextUtils.equals(algorithm, SdkConstants.DIGEST_SHA256) ? CertDigestUtils.sha256(byteArray) : null;
             }
-            if (bArr == null) {
+            if (digestBytes == null) {
                 return "";
             }
-            String digest = CertDigestUtils.toHexString(bArr, ':');
-            concurrentHashMap.put(str2, digest);
+            String digest = CertDigestUtils.toHexString(digestBytes, ':');
+            signatureCache.put(cacheKey, digest);
             return digest;
         } catch (Exception unused) {
             return "";
@@ -460,7 +447,7 @@ public abstract class PackageUtils2 {
             return null;
         }
         // On API 28+ only signingInfo is read, so the legacy signatures field is ignored.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo != null) {
                 return signingInfo.hasMultipleSigners() ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signingInfo.getSigningCertificateHistory();
@@ -470,29 +457,29 @@ public abstract class PackageUtils2 {
         return packageInfo.signatures;
     }
 
-    public static long getFirstInstallTime(PackageInfo packageInfo, boolean z) {
-        if (!z) {
+    public static long getFirstInstallTime(PackageInfo packageInfo, boolean allowed) {
+        if (!allowed) {
             return 0;
         }
         return packageInfo != null ? packageInfo.firstInstallTime : 0;
     }
 
-    public static long getLastUpdateTime(PackageInfo packageInfo, boolean z) {
-        if (!z) {
+    public static long getLastUpdateTime(PackageInfo packageInfo, boolean allowed) {
+        if (!allowed) {
             return 0;
         }
         return packageInfo != null ? packageInfo.lastUpdateTime : 0;
     }
 
-    public static String[] getRequestedPermissions(PackageInfo packageInfo, boolean z) {
-        if (!z) {
+    public static String[] getRequestedPermissions(PackageInfo packageInfo, boolean allowed) {
+        if (!allowed) {
             return null;
         }
         return packageInfo != null ? packageInfo.requestedPermissions : null;
     }
 
-    public static String getSourceDir(ApplicationInfo applicationInfo, boolean z) {
-        if (!z) {
+    public static String getSourceDir(ApplicationInfo applicationInfo, boolean allowed) {
+        if (!allowed) {
             return null;
         }
         return applicationInfo != null ? applicationInfo.sourceDir : null;
@@ -501,8 +488,8 @@ public abstract class PackageUtils2 {
     /**
      * Types 1, 2 and 3 count as system; 0 and -1 do not.
      */
-    public static boolean isSystemAppType(int i) {
-        return i == 1 || i == 2 || i == 3;
+    public static boolean isSystemAppType(int type) {
+        return type == 1 || type == 2 || type == 3;
     }
 
     public static boolean isSystemApp(PackageInfo packageInfo) {
@@ -513,7 +500,7 @@ public abstract class PackageUtils2 {
         return isSystemAppType(getApplicationType(packageInfo.applicationInfo, shouldCollectWithAuth));
     }
 
-    public static int getPackageType(PackageInfo packageInfo, boolean z) {
+    public static int getPackageType(PackageInfo packageInfo, boolean allowed) {
         if (packageInfo == null) {
             return -1;
         }
@@ -521,38 +508,35 @@ public abstract class PackageUtils2 {
         if (applicationInfo == null) {
             return -1;
         }
-        return getApplicationType(applicationInfo, z);
+        return getApplicationType(applicationInfo, allowed);
     }
 
-    public static String getMd5Signature(PackageInfo packageInfo, boolean z) {
-        return z ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_MD5) : "";
+    public static String getMd5Signature(PackageInfo packageInfo, boolean allowed) {
+        return allowed ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_MD5) : "";
     }
 
-    public static String getSha1Signature(PackageInfo packageInfo, boolean z) {
-        return z ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_SHA1) : "";
+    public static String getSha1Signature(PackageInfo packageInfo, boolean allowed) {
+        return allowed ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_SHA1) : "";
     }
 
-    public static String getSha256Signature(PackageInfo packageInfo, boolean z) {
-        return z ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_SHA256) : "";
+    public static String getSha256Signature(PackageInfo packageInfo, boolean allowed) {
+        return allowed ? getSignatureDigest(packageInfo, SdkConstants.DIGEST_SHA256) : "";
     }
 
     public static String[] getServiceNames(PackageInfo packageInfo) {
-        String[] strArr;
         if (packageInfo == null) {
             return new String[0];
         }
         try {
-            ServiceInfo[] serviceInfoArr = packageInfo.services;
-            if (serviceInfoArr == null || serviceInfoArr.length == 0) {
+            ServiceInfo[] services = packageInfo.services;
+            if (services == null || services.length == 0) {
                 return new String[0];
             }
-            strArr = new String[serviceInfoArr.length];
-            if (serviceInfoArr.length > 0) {
-                for (int i = 0; i < serviceInfoArr.length; i++) {
-                    strArr[i] = serviceInfoArr[i].name;
-                }
+            String[] names = new String[services.length];
+            for (int i = 0; i < services.length; i++) {
+                names[i] = services[i].name;
             }
-            return strArr;
+            return names;
         } catch (Exception unused) {
             return new String[0];
         }
@@ -562,28 +546,28 @@ public abstract class PackageUtils2 {
      * Result is a bitmask: 2 for the primary class, 1 for the secondary, 4 for the tertiary. For
      * example, primary plus tertiary gives 6. On an exception, the bits found so far are returned.
      */
-    public static int getServiceComponentFlags(String str, boolean z) {
-        int i = 0;
-        if (!z) {
-            return i;
+    public static int getServiceComponentFlags(String packageName, boolean allowed) {
+        int found = 0;
+        if (!allowed) {
+            return found;
         }
         try {
             PackageManager packageManager = ContextHolder.getContext().getPackageManager();
-            Intent intent = new Intent();
-            intent.setClassName(str, SdkConstants.PRIMARY_SERVICE_CLASS);
-            if (packageManager.resolveService(intent, 0) != null) {
-                i = 2;
+            Intent primary = new Intent();
+            primary.setClassName(packageName, SdkConstants.PRIMARY_SERVICE_CLASS);
+            if (packageManager.resolveService(primary, 0) != null) {
+                found = 2;
             }
-            Intent intent2 = new Intent();
-            intent2.setClassName(str, SdkConstants.SECONDARY_SERVICE_CLASS);
-            if (packageManager.resolveService(intent2, 0) != null) {
-                i++;
+            Intent secondary = new Intent();
+            secondary.setClassName(packageName, SdkConstants.SECONDARY_SERVICE_CLASS);
+            if (packageManager.resolveService(secondary, 0) != null) {
+                found++;
             }
-            Intent intent3 = new Intent();
-            intent3.setClassName(str, SdkConstants.TERTIARY_SERVICE_CLASS);
-            return packageManager.resolveService(intent3, 0) != null ? i + 4 : i;
+            Intent tertiary = new Intent();
+            tertiary.setClassName(packageName, SdkConstants.TERTIARY_SERVICE_CLASS);
+            return packageManager.resolveService(tertiary, 0) != null ? found + 4 : found;
         } catch (Throwable unused) {
-            return i;
+            return found;
         }
     }
 }

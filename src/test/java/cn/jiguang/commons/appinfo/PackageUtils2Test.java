@@ -64,7 +64,7 @@ public class PackageUtils2Test {
     public void packageInfoNamesTypesAndTimes() {
         assertEquals(app.getPackageName(), PackageUtils2.getSelfPackageInfo().packageName);
         installOther("An application label that is longer than thirty bytes", 0);
-        PackageInfo other = PackageUtils2.getPackageInfo2(OTHER, false);
+        PackageInfo other = PackageUtils2.getPackageInfo(OTHER, false);
         assertEquals(OTHER, other.packageName);
         assertEquals("An application label that is l", PackageUtils2.getAppName(other));
         assertEquals(0, PackageUtils2.getPackageType(other, true));
@@ -73,7 +73,7 @@ public class PackageUtils2Test {
         assertEquals(1000L, PackageUtils2.getFirstInstallTime(other, true));
         assertEquals(2000L, PackageUtils2.getLastUpdateTime(other, true));
         assertEquals(0L, PackageUtils2.getLastUpdateTime(other, false));
-        assertNull(PackageUtils2.getPackageInfo2("com.example.absent", false));
+        assertNull(PackageUtils2.getPackageInfo("com.example.absent", false));
     }
 
     @Test
