@@ -10,9 +10,9 @@ import java.util.List;
 
 import cn.jiguang.commons.collect.DataManager;
 import cn.jiguang.commons.model.AppUsageInfo;
-import cn.jiguang.commons.model.CellRecord2;
 import cn.jiguang.commons.model.CollectItem;
-import cn.jiguang.commons.model.ScanRecord2;
+import cn.jiguang.commons.model.ProcessRecord;
+import cn.jiguang.commons.model.TrafficRecord;
 
 public abstract class NetStatUtils {
 
@@ -28,7 +28,7 @@ public abstract class NetStatUtils {
                 return statsMap;
             }
             // This version check runs only after the 1100 list has been fetched.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return statsMap;
             }
             List recordList = buildRecordList(dataList);
@@ -38,13 +38,13 @@ public abstract class NetStatUtils {
 
             Iterator it = recordList.iterator();
             while (it.hasNext()) {
-                CellRecord2 r = (CellRecord2) it.next();
+                TrafficRecord r = (TrafficRecord) it.next();
                 if (statsMap.containsKey(r.packageName)) {
-                    AppUsageInfo i = (AppUsageInfo) statsMap.get(r.packageName);
+                    AppUsageInfo existing = (AppUsageInfo) statsMap.get(r.packageName);
                     // Keeps the entry with the later timestamp; with equal timestamps the first
                     // record stays.
-                    if (i != null && !i.timeList.isEmpty() &&
-                        ((Long) i.timeList.get(0)).longValue() >= r.timestamp) {
+                    if (existing != null && !existing.timeList.isEmpty() &&
+                        ((Long) existing.timeList.get(0)).longValue() >= r.timestamp) {
                         continue;
                     }
                 }
@@ -69,20 +69,20 @@ public abstract class NetStatUtils {
     }
 
     /**
-     * Returns the largest timestamp among records whose content contains str as a substring, or 0
-     * if none match. Substring matching lets "com.a" match content naming "com.ab".
+     * Returns the largest timestamp among records whose content contains packageName as a
+     * substring, or 0 if none match. Substring matching lets "com.a" match content naming "com.ab".
      */
-    private static long getLatestTimestamp(List dataList, String str) {
+    private static long getLatestTimestamp(List dataList, String packageName) {
         long lastTimeStamp = 0;
         if (dataList == null || dataList.isEmpty()) {
             return 0;
         }
         Iterator it = dataList.iterator();
         while (it.hasNext()) {
-            ScanRecord2 scanRecord2 = (ScanRecord2) it.next();
+            ProcessRecord processRecord = (ProcessRecord) it.next();
             try {
-                if (!TextUtils.isEmpty(scanRecord2.content) && scanRecord2.content.contains(str)) {
-                    long timeStamp = scanRecord2.timestamp;
+                if (!TextUtils.isEmpty(processRecord.content) && processRecord.content.contains(packageName)) {
+                    long timeStamp = processRecord.timestamp;
                     if (timeStamp > lastTimeStamp) {
                         lastTimeStamp = timeStamp;
                     }
@@ -106,7 +106,7 @@ public abstract class NetStatUtils {
             if (item != null && !TextUtils.isEmpty(item.packageName)) {
                 long timeStamp = getLatestTimestamp(activeList, item.packageName);
                 if (timeStamp > 0) {
-                    CellRecord2 record = new CellRecord2();
+                    TrafficRecord record = new TrafficRecord();
                     record.packageName = item.packageName;
                     record.timestamp = timeStamp;
                     rst.add(record);

@@ -35,7 +35,7 @@ public class PrefsStore {
         }
     }
 
-    public boolean putString2(String key, String value) {
+    public boolean putString(String key, String value) {
         try {
             return prefs().edit().putString(key, value).commit();
         } catch (Exception e) {
@@ -44,7 +44,7 @@ public class PrefsStore {
         }
     }
 
-    public boolean remove2(String key) {
+    public boolean remove(String key) {
         try {
             return prefs().edit().remove(key).commit();
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class CacheManager {
     try {
       BulkTask task = new BulkTask();
       task.update(cid, data, exp, setTime);
-      boolean ok = SdkThreadPoolManager.getInstance().execute2(task,
+      boolean ok = SdkThreadPoolManager.getInstance().execute(task,
           SdkThreadPoolManager.TaskType.DEVICE_INFO);
       if (!ok) {
         Logger.warn("CacheManager", "set bulk submit failed: cid=" + cid);
@@ -61,11 +61,11 @@ public class CacheManager {
     private long expiredTime;
     private long setTime;
 
-    synchronized void update(int c, Object v, long t, long st) {
-      this.cid = c;
-      this.value = v;
-      this.expiredTime = t;
-      this.setTime = st;
+    synchronized void update(int cid, Object value, long expiredTime, long setTime) {
+      this.cid = cid;
+      this.value = value;
+      this.expiredTime = expiredTime;
+      this.setTime = setTime;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class CacheManager {
           mgr.saveFile(this.cid, String.valueOf(value), entry);
         }
 
-        PrefsStore.getInstance().putString2(String.valueOf(this.cid), entry.toMetaString());
+        PrefsStore.getInstance().putString(String.valueOf(this.cid), entry.toMetaString());
       } catch (Exception e) {
         // Any failure in the file or prefs steps still records the new expiry in memory, so the
         // in-memory state matches the latest update call.
@@ -116,7 +116,7 @@ public class CacheManager {
       }
       // The stored string comes from toFullString, unlike the file path, which stores
       // toMetaString.
-      PrefsStore.getInstance().putString2(String.valueOf(cid),
+      PrefsStore.getInstance().putString(String.valueOf(cid),
           entry.toFullString());
     } catch (Exception e) {
       Logger.warn("CacheManager", "sp+mem update err:" + cid + ":" + e.getMessage());
@@ -166,8 +166,8 @@ public class CacheManager {
   private Object getValidFile(int cid) {
     try {
       String filePath = FileStore.getCacheFilePath(cid);
-      String decrypted = FileStore.readFile(filePath);
-      if (TextUtils.isEmpty(decrypted)) {
+      String content = FileStore.readFile(filePath);
+      if (TextUtils.isEmpty(content)) {
         Logger.debug("CacheManager", "file empty:" + cid);
         return null;
       }
@@ -176,20 +176,20 @@ public class CacheManager {
       CacheEntry spEntry = readSpEntry(String.valueOf(cid));
       if (spEntry == null || !spEntry.isValid()) {
         FileStore.deleteFile(filePath);
-        PrefsStore.getInstance().remove2(String.valueOf(cid));
+        PrefsStore.getInstance().remove(String.valueOf(cid));
         Logger.debug("CacheManager", "file expired:" + cid);
         return null;
       }
 
       CacheEntry entry = (CacheEntry) memoryCache.get(cid);
       if (entry != null) {
-        entry.update(decrypted, spEntry.expireTime, spEntry.setTime);
+        entry.update(content, spEntry.expireTime, spEntry.setTime);
       } else {
-        memoryCache.put(cid, new CacheEntry(decrypted,
+        memoryCache.put(cid, new CacheEntry(content,
             spEntry.expireTime, spEntry.setTime));
       }
       Logger.debug("CacheManager", "file valid:" + cid);
-      return decrypted;
+      return content;
     } catch (Throwable e) {
       Logger.warn("CacheManager", "file cache err:" + cid + ":" + e.getMessage());
       return null;
@@ -259,7 +259,7 @@ public class CacheManager {
       if (entry == null || !entry.isValid()) {
         // Missing, unparsable or expired entries all clear the key, so the next read starts from a
         // clean miss.
-        PrefsStore.getInstance().remove2(String.valueOf(cid));
+        PrefsStore.getInstance().remove(String.valueOf(cid));
         return null;
       }
       Object data = entry.getData();
@@ -334,7 +334,7 @@ public class CacheManager {
       // failed write leaves the previous metadata unchanged.
       if (saved) {
         if (entry != null) {
-          PrefsStore.getInstance().putString2(String.valueOf(cid),
+          PrefsStore.getInstance().putString(String.valueOf(cid),
               entry.toMetaString());
           Logger.debug("CacheManager", "file saved:" + cid);
         }
@@ -372,7 +372,7 @@ public class CacheManager {
           memoryCache.put(cid,
               new CacheEntry(null, expTime, setTime));
         }
-        PrefsStore.getInstance().putString2(String.valueOf(cid),
+        PrefsStore.getInstance().putString(String.valueOf(cid),
             new CacheEntry(null, expTime, setTime).toMetaString());
       }
 

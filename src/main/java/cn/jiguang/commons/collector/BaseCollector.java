@@ -22,6 +22,6 @@ public abstract class BaseCollector {
     }
 
     public static void setLastReportTime(String topic, long time) {
-        PrefsStore.getInstance().putString2(KEY_PREFIX + topic, String.valueOf(time));
+        PrefsStore.getInstance().putString(KEY_PREFIX + topic, String.valueOf(time));
     }
 }

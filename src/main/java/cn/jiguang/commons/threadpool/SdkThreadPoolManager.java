@@ -30,7 +30,7 @@ public class SdkThreadPoolManager {
     /**
      * False when the task is null or the executor rejects it.
      */
-    public boolean execute2(Runnable task, TaskType type) {
+    public boolean execute(Runnable task, TaskType type) {
         if (task == null) {
             return false;
         }

@@ -64,14 +64,14 @@ public class CacheManagerTest {
         String path = FileStore.getCacheFilePath(7001);
         // the executor has one thread: once this empty task has run, the bulk task has finished
         FutureTask<Void> barrier = new FutureTask<>(() -> null);
-        SdkThreadPoolManager.getInstance().execute2(barrier, SdkThreadPoolManager.TaskType.DEVICE_INFO);
+        SdkThreadPoolManager.getInstance().execute(barrier, SdkThreadPoolManager.TaskType.DEVICE_INFO);
         barrier.get(5, TimeUnit.SECONDS);
         assertEquals("{\"k\":1}", FileStore.readFile(path));
         assertNull(cache.getFromMemory(7001)); // memory keeps only the times
         assertEquals("{\"k\":1}", cache.getFromFile(7001));
         assertEquals("{\"k\":1}", cache.getFromMemory(7001));
 
-        PrefsStore.getInstance().putString2("7001", new CacheEntry(null, 1000L, 1L).toMetaString());
+        PrefsStore.getInstance().putString("7001", new CacheEntry(null, 1000L, 1L).toMetaString());
         assertNull(cache.getFromFile(7001));
         assertFalse(new File(path).exists());
         assertNull(PrefsStore.getInstance().getString("7001", null));

@@ -19,7 +19,7 @@ import cn.jiguang.commons.config.UserSwitchManager;
 import cn.jiguang.commons.model.CacheEntry;
 import cn.jiguang.commons.model.CollectConfig;
 import cn.jiguang.commons.model.CollectItem;
-import cn.jiguang.commons.model.ScanRecord2;
+import cn.jiguang.commons.model.ProcessRecord;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,7 +70,7 @@ public class DataManagerTest {
     public void expiredPrefsEntryIsDroppedAndCollectedAgain() {
         assertEquals(Build.PRODUCT, DataManager.getInstance().getString(1015));
         CacheManager.getInstance().getMemoryEntry(1015).expireTime = 0;
-        PrefsStore.getInstance().putString2("1015", new CacheEntry("old", 1000L, 1L).toFullString());
+        PrefsStore.getInstance().putString("1015", new CacheEntry("old", 1000L, 1L).toFullString());
         assertEquals(Build.PRODUCT, DataManager.getInstance().getString(1015));
         CacheEntry stored = CacheEntry.parse(PrefsStore.getInstance().getString("1015", null));
         assertEquals(Build.PRODUCT, stored.getData());
@@ -134,7 +134,7 @@ public class DataManagerTest {
         String self = ProcFile.readFile("/proc/self/cmdline");
         boolean found = false;
         for (Object o : records) {
-            ScanRecord2 record = (ScanRecord2) o;
+            ProcessRecord record = (ProcessRecord) o;
             assertTrue(record.timestamp > 0);
             found |= self.equals(record.content);
         }
