@@ -11,34 +11,32 @@ import java.util.concurrent.ConcurrentHashMap;
  * Static helpers for ConcurrentHashMap-backed caches: load-once lookup and bulk eviction.
  */
 public abstract class MapCompatUtils {
-    public static Object getOrLoad(ConcurrentHashMap concurrentHashMap, Object obj, Callable callable) {
-        Object obj2;
-        if ((obj2 = concurrentHashMap.get(obj)) != null) {
-            return obj2;
+    public static Object getOrLoad(ConcurrentHashMap map, Object key, Callable loader) {
+        Object value;
+        if ((value = map.get(key)) != null) {
+            return value;
         }
         // 线程同步
-        synchronized (concurrentHashMap) {
-            Object obj3 = concurrentHashMap.get(obj);
-            obj2 = obj3;
-            if (obj3 != null) {
-                return obj2;
+        synchronized (map) {
+            value = map.get(key);
+            if (value != null) {
+                return value;
             }
             try {
-                Object call = callable.call();
-                Object obj4 = call;
-                if (call != null) {
-                    concurrentHashMap.put(obj, obj4);
+                Object loaded = loader.call();
+                if (loaded != null) {
+                    map.put(key, loaded);
                 }
-                return obj4;
+                return loaded;
             } catch (Exception unused) {
                 return null;
             }
         }
     }
 
-    public static Object getOrDefault(Map map, Object obj, Object obj2) {
-        Object obj3 = map.get(obj);
-        return obj3 != null ? obj3 : obj2;
+    public static Object getOrDefault(Map map, Object key, Object defaultValue) {
+        Object value = map.get(key);
+        return value != null ? value : defaultValue;
     }
 
     /**
@@ -47,26 +45,21 @@ public abstract class MapCompatUtils {
      * succeed are counted, so keys dropped concurrently by other threads do not count. Returns 0
      * on error.
      */
-    public static int evictFraction(ConcurrentHashMap concurrentHashMap, int i, double d) {
-        if (concurrentHashMap.size() <= i) {
+    public static int evictFraction(ConcurrentHashMap map, int threshold, double fraction) {
+        if (map.size() <= threshold) {
             return 0;
         }
         try {
-            int i2 = (int) (((double) concurrentHashMap.size()) * d);
-            int i3 = 0;
-            Iterator it2 = concurrentHashMap.keySet().iterator();
-            while (it2.hasNext() && i3 < i2) {
-                if (concurrentHashMap.remove(it2.next()) != null) {
-                    i3++;
+            int toRemove = (int) (map.size() * fraction);
+            int removed = 0;
+            Iterator it = map.keySet().iterator();
+            while (it.hasNext() && removed < toRemove) {
+                if (map.remove(it.next()) != null) {
+                    removed++;
                 }
             }
-            StringBuilder sb = new StringBuilder();
-            sb.append("cleanup ");
-            sb.append(i3);
-            sb.append("/");
-            sb.append(concurrentHashMap.size());
-            Logger.debug("MapCompatUtils", sb.toString());
-            return i3;
+            Logger.debug("MapCompatUtils", "cleanup " + removed + "/" + map.size());
+            return removed;
         } catch (Exception e) {
             Logger.warn("MapCompatUtils", "cleanup err:" + e.getMessage());
             return 0;

@@ -2,6 +2,7 @@ package cn.jiguang.commons.appinfo;
 
 import android.app.AppOpsManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -13,26 +14,19 @@ public abstract class PermissionUtils {
      * use the runtime check. Older targets on a newer OS are checked through app ops. A permission
      * with no app op counts as granted. Any throwable returns false.
      */
-    public static boolean checkPermission(String str) {
+    public static boolean checkPermission(String permission) {
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
-            boolean z = false;
-            if (ContextHolder.getContext().getApplicationInfo().targetSdkVersion >= 23) {
-                if (ContextHolder.getContext().checkSelfPermission(str) == 0) {
-                    z = true;
-                }
-                return z;
+            if (ContextHolder.getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
+                return ContextHolder.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
-            String permissionToOp = AppOpsManager.permissionToOp(str);
+            String permissionToOp = AppOpsManager.permissionToOp(permission);
             if (permissionToOp == null) {
                 return true;
             }
-            if (((AppOpsManager) ContextHolder.getContext().getSystemService("appops")).noteProxyOpNoThrow(permissionToOp, ContextHolder.getContext().getPackageName()) == 0) {
-                z = true;
-            }
-            return z;
+            return ((AppOpsManager) ContextHolder.getContext().getSystemService("appops")).noteProxyOpNoThrow(permissionToOp, ContextHolder.getContext().getPackageName()) == AppOpsManager.MODE_ALLOWED;
         } catch (Throwable th) {
             Logger.warn("PermissionUtils", "checkPermission error: " + th.getMessage());
             return false;
@@ -44,8 +38,8 @@ public abstract class PermissionUtils {
      * package info carries no permission list, the resulting exception is caught and false is
      * returned.
      */
-    public static boolean hasPermissionDefined(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean hasPermissionDefined(String permission) {
+        if (TextUtils.isEmpty(permission)) {
             return false;
         }
         try {
@@ -53,8 +47,8 @@ public abstract class PermissionUtils {
             if (selfPackageInfo == null) {
                 return false;
             }
-            for (String equals : selfPackageInfo.requestedPermissions) {
-                if (str.equals(equals)) {
+            for (String requested : selfPackageInfo.requestedPermissions) {
+                if (permission.equals(requested)) {
                     return true;
                 }
             }
@@ -70,18 +64,14 @@ public abstract class PermissionUtils {
      * returns true. The declaration check is used because this permission is granted at install.
      */
     public static boolean hasQueryAllPackagesPermission() {
-        boolean z = false;
         try {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return true;
             }
-            if (ContextHolder.getContext().getApplicationInfo().targetSdkVersion < 30) {
+            if (ContextHolder.getContext().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
                 return true;
             }
-            if (hasPermissionDefined("android.permission.QUERY_ALL_PACKAGES")) {
-                z = true;
-            }
-            return z;
+            return hasPermissionDefined("android.permission.QUERY_ALL_PACKAGES");
         } catch (Throwable unused) {
             return false;
         }
@@ -91,7 +81,7 @@ public abstract class PermissionUtils {
      * Always false above API 28.
      */
     public static boolean hasLegacyStoragePermission() {
-        return Build.VERSION.SDK_INT <= 28 && (hasReadStoragePermission() || hasWriteStoragePermission());
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && (hasReadStoragePermission() || hasWriteStoragePermission());
     }
 
     public static boolean hasWifiStatePermission() {
