@@ -547,7 +547,7 @@ public abstract class DeviceTypeUtils {
                 // The "device_folded" global setting is read only on API 31 and above, and only
                 // "1" or "true" count as folded.
                 try {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String folded = Settings.Global.getString(context.getContentResolver(), "device_folded");
                         if (!TextUtils.isEmpty(folded)) {
                             fold.put("folded", folded);

@@ -49,11 +49,11 @@ public abstract class TelephonyUtils {
       Logger.warn("TelephonyUtils", "tm:null");
       return null;
     }
-    if (restrictOnQ && Build.VERSION.SDK_INT >= 29) {
+    if (restrictOnQ && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Logger.warn("TelephonyUtils", featureName + ":" + "restricted:api29+");
       return null;
     }
-    if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils
       .hasPhoneStatePermission()) {
       Logger.warn("TelephonyUtils", "perm:denied:read_phone");
       return null;
@@ -72,7 +72,7 @@ public abstract class TelephonyUtils {
       StatsReporter.getInstance().report(Integer.valueOf(3020));
       return null;
     }
-    if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils
       .hasLocationPermission()) {
       Logger.warn("TelephonyUtils", "perm:denied:location");
       StatsReporter.getInstance().report(Integer.valueOf(3018));
@@ -92,7 +92,7 @@ public abstract class TelephonyUtils {
     }
       String imei = "";
       try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           imei = tm.getImei(slot);
           if (TextUtils.isEmpty(imei)) {
             Logger.warn("TelephonyUtils", "imei:empty:slot"
@@ -101,7 +101,7 @@ public abstract class TelephonyUtils {
             Logger.debug("TelephonyUtils", "imei:success:slot"
               + slot + ":api26_getImei");
           }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           imei = tm.getDeviceId(slot);
           if (TextUtils.isEmpty(imei)) {
             Logger.warn("TelephonyUtils", "imei:empty:slot"
@@ -147,7 +147,7 @@ public abstract class TelephonyUtils {
         // The inner catches keep imsi at its earlier value, so a security error still ends in the
         // empty-result path below instead of the outer catch.
         try {
-          if (Build.VERSION.SDK_INT >= 22) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (slot == 0) {
               imsi = tm.getSubscriberId();
               if (TextUtils.isEmpty(imsi)) {
@@ -265,7 +265,7 @@ public abstract class TelephonyUtils {
         Logger.warn("TelephonyUtils", "tm:null");
         return "";
       }
-      if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils
         .hasPhoneStatePermission()) {
         Logger.warn("TelephonyUtils", "perm:denied:read_phone");
         return "";
@@ -331,7 +331,7 @@ public abstract class TelephonyUtils {
         Logger.warn("TelephonyUtils", "tm:null");
         return "Unknown";
       }
-      if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils
         .hasPhoneStatePermission()) {
         Logger.warn("TelephonyUtils", "perm:denied:read_phone");
         return "Unknown";
@@ -390,7 +390,7 @@ public abstract class TelephonyUtils {
       if (tm == null) {
         return null;
       }
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         List cells = tm.getAllCellInfo();
         Logger.debug("TelephonyUtils",
           "cell:count:" + (cells != null ?
@@ -418,7 +418,7 @@ public abstract class TelephonyUtils {
     try {
       // On API 31 and higher this returns null before any permission check. restrictOnQ is false,
       // so API 29 and 30 still make the call.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return null;
       }
       TelephonyManager tm = getManagerChecked("ncell", false);
