@@ -289,35 +289,35 @@ public abstract class TelephonyUtils {
    */
   private static String toRadioTypeName(int typeId) {
     switch (typeId) {
-      case 1:
-      case 2:
-      case 16:
+      case TelephonyManager.NETWORK_TYPE_GPRS:
+      case TelephonyManager.NETWORK_TYPE_EDGE:
+      case TelephonyManager.NETWORK_TYPE_GSM:
         return "GSM";
-      case 3:
-      case 8:
-      case 9:
-      case 10:
-      case 15:
-      case 17:
+      case TelephonyManager.NETWORK_TYPE_UMTS:
+      case TelephonyManager.NETWORK_TYPE_HSDPA:
+      case TelephonyManager.NETWORK_TYPE_HSUPA:
+      case TelephonyManager.NETWORK_TYPE_HSPA:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
+      case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
         return "WCDMA";
-      case 13:
-      case 18:
+      case TelephonyManager.NETWORK_TYPE_LTE:
+      case TelephonyManager.NETWORK_TYPE_IWLAN:
         return "LTE";
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 12:
-      case 14:
+      case TelephonyManager.NETWORK_TYPE_CDMA:
+      case TelephonyManager.NETWORK_TYPE_EVDO_0:
+      case TelephonyManager.NETWORK_TYPE_EVDO_A:
+      case TelephonyManager.NETWORK_TYPE_1xRTT:
+      case TelephonyManager.NETWORK_TYPE_EVDO_B:
+      case TelephonyManager.NETWORK_TYPE_EHRPD:
         return "CDMA";
-      case 20:
+      case TelephonyManager.NETWORK_TYPE_NR:
         return "5G";
-      case 11:
+      case TelephonyManager.NETWORK_TYPE_IDEN:
         return "IDEN";
       default:
         break;
     }
-    if (typeId == 0) {
+    if (typeId == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
       return "UNKNOWN";
     } else {
       return "UNKNOWN_" + typeId;
@@ -352,28 +352,28 @@ public abstract class TelephonyUtils {
    */
   private static String toNetworkGeneration(int typeId) {
     switch (typeId) {
-      case 1:
-      case 2:
-      case 16:
+      case TelephonyManager.NETWORK_TYPE_GPRS:
+      case TelephonyManager.NETWORK_TYPE_EDGE:
+      case TelephonyManager.NETWORK_TYPE_GSM:
         return "2G";
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
-      case 14:
-      case 15:
-      case 17:
+      case TelephonyManager.NETWORK_TYPE_UMTS:
+      case TelephonyManager.NETWORK_TYPE_CDMA:
+      case TelephonyManager.NETWORK_TYPE_EVDO_0:
+      case TelephonyManager.NETWORK_TYPE_EVDO_A:
+      case TelephonyManager.NETWORK_TYPE_1xRTT:
+      case TelephonyManager.NETWORK_TYPE_HSDPA:
+      case TelephonyManager.NETWORK_TYPE_HSUPA:
+      case TelephonyManager.NETWORK_TYPE_HSPA:
+      case TelephonyManager.NETWORK_TYPE_IDEN:
+      case TelephonyManager.NETWORK_TYPE_EVDO_B:
+      case TelephonyManager.NETWORK_TYPE_EHRPD:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
+      case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
         return "3G";
-      case 13:
-      case 18:
+      case TelephonyManager.NETWORK_TYPE_LTE:
+      case TelephonyManager.NETWORK_TYPE_IWLAN:
         return "4G";
-      case 20:
+      case TelephonyManager.NETWORK_TYPE_NR:
         return "5G";
       default:
         return "Unknown";
@@ -414,7 +414,6 @@ public abstract class TelephonyUtils {
   }
 
   public static List getNeighboringCells() {
-    List ncells;
     try {
       // On API 31 and higher this returns null before any permission check. restrictOnQ is false,
       // so API 29 and 30 still make the call.
@@ -425,9 +424,8 @@ public abstract class TelephonyUtils {
       if (tm == null) {
         return null;
       }
-      ncells = (List) ReflectUtils.invokeMethod(tm, "getNeighboringCellInfo",
+      return (List) ReflectUtils.invokeMethod(tm, "getNeighboringCellInfo",
         null, null);
-      return ncells;
     } catch (SecurityException e) {
       Logger.warn("TelephonyUtils", "ncell:err:security:" + e
         .getMessage());
