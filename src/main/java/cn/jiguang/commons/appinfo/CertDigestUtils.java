@@ -59,8 +59,8 @@ public abstract class CertDigestUtils {
       try {
          MessageDigest messageDigest = null;
          if (CommonConstants.ALGORITHM_MD5.equals(algorithm)) {
-            WeakReference digestRef = (WeakReference)md5Cache.get();
-            MessageDigest digest = digestRef == null?null:(MessageDigest)digestRef.get();
+            WeakReference<MessageDigest> digestRef = md5Cache.get();
+            MessageDigest digest = digestRef == null?null:digestRef.get();
             if(digest == null) {
                digest = MessageDigest.getInstance(CommonConstants.ALGORITHM_MD5);
                md5Cache.set(new WeakReference(digest));
@@ -68,8 +68,8 @@ public abstract class CertDigestUtils {
 
             messageDigest = digest;
          } else if (CommonConstants.ALGORITHM_SHA1.equals(algorithm)) {
-            WeakReference digestRef = (WeakReference)sha1Cache.get();
-            MessageDigest digest = digestRef == null?null:(MessageDigest)digestRef.get();
+            WeakReference<MessageDigest> digestRef = sha1Cache.get();
+            MessageDigest digest = digestRef == null?null:digestRef.get();
             if(digest == null) {
                digest = MessageDigest.getInstance(CommonConstants.ALGORITHM_SHA1);
                sha1Cache.set(new WeakReference(digest));
@@ -77,8 +77,8 @@ public abstract class CertDigestUtils {
 
             messageDigest = digest;
          } else if (CommonConstants.ALGORITHM_SHA256.equals(algorithm)) {
-            WeakReference digestRef = (WeakReference)sha256Cache.get();
-            MessageDigest digest = digestRef == null?null:(MessageDigest)digestRef.get();
+            WeakReference<MessageDigest> digestRef = sha256Cache.get();
+            MessageDigest digest = digestRef == null?null:digestRef.get();
             if(digest == null) {
                digest = MessageDigest.getInstance(CommonConstants.ALGORITHM_SHA256);
                sha256Cache.set(new WeakReference(digest));

@@ -185,13 +185,11 @@ public class DataCollectionController {
         synchronized (controlState) {
             if (controlState.count < limit) {
                 controlState.count = controlState.count + 1;
-                boolean isAllow = true;
                 Logger.debug("DataCollectionController", "scd:" + configId + " count check ok:" + controlState.count + "/" + limit);
-                return isAllow;
+                return true;
             } else {
-                boolean isAllow = false;
                 Logger.debug("DataCollectionController", "scd:" + configId + " count limited:" + controlState.count + "/" + limit);
-                return isAllow;
+                return false;
             }
         }
     }
