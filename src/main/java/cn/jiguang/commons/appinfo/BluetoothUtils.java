@@ -9,6 +9,7 @@ import android.os.Build;
 import cn.jiguang.commons.bean.BleInfo;
 import cn.jiguang.commons.bluetooth.BluetoothDeviceManager;
 import cn.jiguang.commons.bluetooth.BluetoothProfileManager;
+import cn.jiguang.commons.bluetooth.BluetoothScanner;
 import cn.jiguang.commons.bluetooth.ScanCallback2;
 import cn.jiguang.commons.collect.DataCollectionController;
 import cn.jiguang.commons.log.Logger;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BluetoothUtils {
     private final BluetoothManager bluetoothManager;
-    private final cn.jiguang.commons.bluetooth.BluetoothScanner bleScanner;
+    private final BluetoothScanner bleScanner;
     private final BluetoothProfileManager profileManager;
     private final BluetoothDeviceManager resultProcessor;
 
@@ -53,7 +54,7 @@ public class BluetoothUtils {
 
         this.profileManager = new BluetoothProfileManager();
         this.resultProcessor = new BluetoothDeviceManager(profileManager);
-        this.bleScanner = new cn.jiguang.commons.bluetooth.BluetoothScanner();
+        this.bleScanner = new BluetoothScanner();
     }
 
     /**
@@ -107,7 +108,7 @@ public class BluetoothUtils {
      * On API 31+ listing bonded or connected devices is gated by BLUETOOTH_CONNECT; below that by
      * the classic permission pair passed in.
      */
-    private boolean hasScanPermission(boolean hasClassicPermission, boolean canConnect) {
+    private boolean hasConnectPermission(boolean hasClassicPermission, boolean canConnect) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? canConnect : hasClassicPermission;
     }
 
@@ -221,9 +222,9 @@ public class BluetoothUtils {
             // Each source is gated separately by its config id with authCode and by its
             // permissions; BLE also needs the LE system feature.
             boolean needBondedDevices = DataCollectionController.getInstance().shouldCollectWithAuth(2403, authCode)
-                    && hasScanPermission(canClassic, canConnect);
+                    && hasConnectPermission(canClassic, canConnect);
             boolean needConnectedDevices = DataCollectionController.getInstance().shouldCollectWithAuth(2404, authCode)
-                    && hasScanPermission(canClassic, canConnect);
+                    && hasConnectPermission(canClassic, canConnect);
             boolean needScanBle = DataCollectionController.getInstance().shouldCollectWithAuth(2401, authCode)
                     && canScanBle(canClassic, canLocation, canScan)
                     && hasBleFeature();

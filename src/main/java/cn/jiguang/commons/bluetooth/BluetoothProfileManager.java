@@ -105,15 +105,14 @@ public class BluetoothProfileManager {
     public int getA2dpState(BluetoothDevice device) {
         BluetoothA2dp profile = (BluetoothA2dp) a2dpProxy.get();
         if (profile == null || device == null) {
-            // 0 equals BluetoothProfile.STATE_DISCONNECTED, so a missing proxy or a failed query
-            // looks the same as a disconnected device.
-            return 0;
+            // A missing proxy or a failed query looks the same as a disconnected device.
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
         try {
             return profile.getConnectionState(device);
         } catch (Exception e) {
             Logger.e("BluetoothProfileManager", "get A2DP state failed: " + e.getMessage());
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
     }
     
@@ -125,13 +124,13 @@ public class BluetoothProfileManager {
     public int getHeadsetState(BluetoothDevice device) {
         BluetoothHeadset profile = (BluetoothHeadset) headsetProxy.get();
         if (profile == null || device == null) {
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
         try {
             return profile.getConnectionState(device);
         } catch (Exception e) {
             Logger.e("BluetoothProfileManager", "get headset state failed: " + e.getMessage());
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
     }
     
