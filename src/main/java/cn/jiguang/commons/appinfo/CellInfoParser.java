@@ -69,7 +69,7 @@ public abstract class CellInfoParser {
     private static String trimToString(CharSequence operatorLong) {
         // Null, empty or whitespace-only text yields "".
         return operatorLong == null
-                || android.text.TextUtils.isEmpty(operatorLong.toString())
+                || TextUtils.isEmpty(operatorLong.toString())
                 ? "" : operatorLong.toString().trim();
     }
 
@@ -98,24 +98,24 @@ public abstract class CellInfoParser {
         return new StringBuilder().append(String.format("%03d", mcc)).append(String.format("%02d", mnc)).toString();
     }
 
-    private static void setMccMnc(CellRecord cellInfos, String mcc, String mnc) {
+    private static void setMccMnc(CellRecord record, String mcc, String mnc) {
         // Strings from API 28+ are parsed without the range checks of validMcc/validMnc, and
         // leading zeros are lost ("05" becomes 5). If either string is non-numeric, both fields
         // become 0.
         try {
             if (!TextUtils.isEmpty(mcc)) {
-                cellInfos.mcc = Integer.parseInt(mcc);
+                record.mcc = Integer.parseInt(mcc);
             } else {
-                cellInfos.mcc = 0;
+                record.mcc = 0;
             }
             if (!TextUtils.isEmpty(mnc)) {
-                cellInfos.mnc = Integer.parseInt(mnc);
+                record.mnc = Integer.parseInt(mnc);
             } else {
-                cellInfos.mnc = 0;
+                record.mnc = 0;
             }
         } catch (NumberFormatException e) {
-            cellInfos.mcc = 0;
-            cellInfos.mnc = 0;
+            record.mcc = 0;
+            record.mnc = 0;
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class CellInfoParser {
             return null;
         }
 
-        CellRecord cellInfos = new CellRecord();
+        CellRecord record = new CellRecord();
 
         try {
             // GSM, LTE, WCDMA and CDMA are checked first. The NR and TD-SCDMA classes exist only
@@ -138,27 +138,27 @@ public abstract class CellInfoParser {
                 CellSignalStrengthGsm strengthGsm = cellInfoGsm.getCellSignalStrength();
                 CellIdentityGsm identityGsm = cellInfoGsm.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthGsm.getDbm());
-                cellInfos.cellId = validCellId(identityGsm.getCid(), false);
-                cellInfos.lac = validLac(identityGsm.getLac());
+                record.rssi = validRssi(strengthGsm.getDbm());
+                record.cellId = validCellId(identityGsm.getCid(), false);
+                record.lac = validLac(identityGsm.getLac());
 
                 // The string MCC/MNC getters and operator names exist only from API 28; older
                 // releases use the int getters with range checks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    setMccMnc(cellInfos,
+                    setMccMnc(record,
                             identityGsm.getMccString(),
                             identityGsm.getMncString());
                 } else {
-                    cellInfos.mcc = validMcc(identityGsm.getMcc());
-                    cellInfos.mnc = validMnc(identityGsm.getMnc());
+                    record.mcc = validMcc(identityGsm.getMcc());
+                    record.mnc = validMnc(identityGsm.getMnc());
                 }
 
-                cellInfos.generation = "2G";
-                cellInfos.radioType = "gsm";
+                record.generation = "2G";
+                record.radioType = "gsm";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    cellInfos.operatorName = trimToString(identityGsm.getOperatorAlphaLong());
+                    record.operatorName = trimToString(identityGsm.getOperatorAlphaLong());
                 }
-                cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+                record.plmn = formatPlmn(record.mcc, record.mnc);
 
             } else if (cellInfo instanceof CellInfoLte) {
                 // ===== 4G LTE =====
@@ -166,25 +166,25 @@ public abstract class CellInfoParser {
                 CellSignalStrengthLte strengthLte = cellInfoLte.getCellSignalStrength();
                 CellIdentityLte identityLte = cellInfoLte.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthLte.getDbm());
-                cellInfos.cellId = validCellId(identityLte.getCi(), false);
-                cellInfos.lac = validLac(identityLte.getTac());
+                record.rssi = validRssi(strengthLte.getDbm());
+                record.cellId = validCellId(identityLte.getCi(), false);
+                record.lac = validLac(identityLte.getTac());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    setMccMnc(cellInfos,
+                    setMccMnc(record,
                             identityLte.getMccString(),
                             identityLte.getMncString());
                 } else {
-                    cellInfos.mcc = validMcc(identityLte.getMcc());
-                    cellInfos.mnc = validMnc(identityLte.getMnc());
+                    record.mcc = validMcc(identityLte.getMcc());
+                    record.mnc = validMnc(identityLte.getMnc());
                 }
 
-                cellInfos.generation = "4G";
-                cellInfos.radioType = "lte";
+                record.generation = "4G";
+                record.radioType = "lte";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    cellInfos.operatorName = trimToString(identityLte.getOperatorAlphaLong());
+                    record.operatorName = trimToString(identityLte.getOperatorAlphaLong());
                 }
-                cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+                record.plmn = formatPlmn(record.mcc, record.mnc);
 
             } else if (cellInfo instanceof CellInfoWcdma) {
                 // ===== 3G WCDMA =====
@@ -192,25 +192,25 @@ public abstract class CellInfoParser {
                 CellSignalStrengthWcdma strengthWcdma = cellInfoWcdma.getCellSignalStrength();
                 CellIdentityWcdma identityWcdma = cellInfoWcdma.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthWcdma.getDbm());
-                cellInfos.cellId = validCellId(identityWcdma.getCid(), false);
-                cellInfos.lac = validLac(identityWcdma.getLac());
+                record.rssi = validRssi(strengthWcdma.getDbm());
+                record.cellId = validCellId(identityWcdma.getCid(), false);
+                record.lac = validLac(identityWcdma.getLac());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    setMccMnc(cellInfos,
+                    setMccMnc(record,
                             identityWcdma.getMccString(),
                             identityWcdma.getMncString());
                 } else {
-                    cellInfos.mcc = validMcc(identityWcdma.getMcc());
-                    cellInfos.mnc = validMnc(identityWcdma.getMnc());
+                    record.mcc = validMcc(identityWcdma.getMcc());
+                    record.mnc = validMnc(identityWcdma.getMnc());
                 }
 
-                cellInfos.generation = "3G";
-                cellInfos.radioType = "wcdma";
+                record.generation = "3G";
+                record.radioType = "wcdma";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    cellInfos.operatorName = trimToString(identityWcdma.getOperatorAlphaLong());
+                    record.operatorName = trimToString(identityWcdma.getOperatorAlphaLong());
                 }
-                cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+                record.plmn = formatPlmn(record.mcc, record.mnc);
 
             } else if (cellInfo instanceof CellInfoCdma) {
                 // ===== 3G CDMA (CDMA2000) =====
@@ -218,22 +218,22 @@ public abstract class CellInfoParser {
                 CellSignalStrengthCdma strengthCdma = cellInfoCdma.getCellSignalStrength();
                 CellIdentityCdma identityCdma = cellInfoCdma.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthCdma.getDbm());
-                cellInfos.cellId = validCellId(identityCdma.getBasestationId(), false);
-                cellInfos.lac = validLac(identityCdma.getNetworkId());
+                record.rssi = validRssi(strengthCdma.getDbm());
+                record.cellId = validCellId(identityCdma.getBasestationId(), false);
+                record.lac = validLac(identityCdma.getNetworkId());
                 // CDMA carries no MCC/MNC, so plmn stays empty.
-                cellInfos.mcc = 0;
-                cellInfos.mnc = 0;
+                record.mcc = 0;
+                record.mnc = 0;
 
-                cellInfos.generation = "3G";
-                cellInfos.radioType = "cdma2000";
+                record.generation = "3G";
+                record.radioType = "cdma2000";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    cellInfos.operatorName = trimToString(identityCdma.getOperatorAlphaLong());
+                    record.operatorName = trimToString(identityCdma.getOperatorAlphaLong());
                 }
-                cellInfos.plmn = "";
+                record.plmn = "";
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    && cellInfo instanceof android.telephony.CellInfoNr) {
+                    && cellInfo instanceof CellInfoNr) {
                 // ===== 5G NR (Android 10+) =====
                 CellInfoNr cellInfoNr = (CellInfoNr) cellInfo;
                 CellSignalStrength strengthNr = cellInfoNr.getCellSignalStrength();
@@ -241,42 +241,42 @@ public abstract class CellInfoParser {
                 CellIdentityNr identityNr =
                         (CellIdentityNr) cellInfoNr.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthNr.getDbm());
-                cellInfos.cellId = validCellId(identityNr.getNci(), true);
+                record.rssi = validRssi(strengthNr.getDbm());
+                record.cellId = validCellId(identityNr.getNci(), true);
                 int tac = identityNr.getTac(); // 24 bits: 0..16777214, the all-ones value is no TAC
-                cellInfos.lac = (tac < 0 || tac >= 0xffffff) ? 0 : tac;
-                setMccMnc(cellInfos,
+                record.lac = (tac < 0 || tac >= 0xffffff) ? 0 : tac;
+                setMccMnc(record,
                         identityNr.getMccString(),
                         identityNr.getMncString());
 
-                cellInfos.generation = "5G";
-                cellInfos.radioType = "nr";
-                cellInfos.operatorName = trimToString(identityNr.getOperatorAlphaLong());
-                cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+                record.generation = "5G";
+                record.radioType = "nr";
+                record.operatorName = trimToString(identityNr.getOperatorAlphaLong());
+                record.plmn = formatPlmn(record.mcc, record.mnc);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    && cellInfo instanceof android.telephony.CellInfoTdscdma) {
+                    && cellInfo instanceof CellInfoTdscdma) {
                 // ===== 3G TD-SCDMA (Android 10+) =====
                 CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) cellInfo;
                 CellSignalStrength strengthTdscdma = cellInfoTdscdma.getCellSignalStrength();
                 CellIdentityTdscdma identityTdscdma =
                         cellInfoTdscdma.getCellIdentity();
 
-                cellInfos.rssi = validRssi(strengthTdscdma.getDbm());
-                cellInfos.cellId = validCellId(identityTdscdma.getCid(), false);
-                cellInfos.lac = validLac(identityTdscdma.getLac());
-                setMccMnc(cellInfos,
+                record.rssi = validRssi(strengthTdscdma.getDbm());
+                record.cellId = validCellId(identityTdscdma.getCid(), false);
+                record.lac = validLac(identityTdscdma.getLac());
+                setMccMnc(record,
                         identityTdscdma.getMccString(),
                         identityTdscdma.getMncString());
 
-                cellInfos.generation = "3G";
-                cellInfos.radioType = "tdscdma";
-                cellInfos.operatorName = trimToString(identityTdscdma.getOperatorAlphaLong());
-                cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+                record.generation = "3G";
+                record.radioType = "tdscdma";
+                record.operatorName = trimToString(identityTdscdma.getOperatorAlphaLong());
+                record.plmn = formatPlmn(record.mcc, record.mnc);
             }
 
-            if (cellInfos.plmn == null) {
-                cellInfos.plmn = "";
+            if (record.plmn == null) {
+                record.plmn = "";
             }
 
         } catch (Exception e) {
@@ -286,19 +286,19 @@ public abstract class CellInfoParser {
         }
 
         // Recomputes plmn when empty; with MCC 0 this still gives "".
-        if (TextUtils.isEmpty(cellInfos.plmn)) {
-            cellInfos.plmn = formatPlmn(cellInfos.mcc, cellInfos.mnc);
+        if (TextUtils.isEmpty(record.plmn)) {
+            record.plmn = formatPlmn(record.mcc, record.mnc);
         }
 
         // A record is dropped only when MCC, MNC, LAC and cell id are all 0; a signal value alone
         // does not keep it.
-        if (cellInfos.mcc == 0 && cellInfos.mnc == 0
-                && cellInfos.lac == 0 && cellInfos.cellId == 0) {
-            Logger.w("CellUtils", "Invalid MCC/MNC: " + cellInfos.toString());
+        if (record.mcc == 0 && record.mnc == 0
+                && record.lac == 0 && record.cellId == 0) {
+            Logger.w("CellUtils", "Invalid MCC/MNC: " + record.toString());
             return null;
         }
 
-        Logger.i("CellUtils", "processSelectedCell: " + cellInfos.toString());
-        return cellInfos;
+        Logger.i("CellUtils", "processSelectedCell: " + record.toString());
+        return record;
     }
 }

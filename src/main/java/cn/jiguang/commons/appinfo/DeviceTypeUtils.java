@@ -270,7 +270,7 @@ public abstract class DeviceTypeUtils {
         }
         try {
             boolean hasMultiwindowFeature = context.getPackageManager()
-                    .hasSystemFeature(android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
+                    .hasSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
             if (hasMultiwindowFeature && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 try {
                     fold.put("det", true);
@@ -606,11 +606,11 @@ public abstract class DeviceTypeUtils {
             // this path.
             if (context != null) {
                 try {
-                    android.content.res.Configuration config = context.getResources().getConfiguration();
+                    Configuration config = context.getResources().getConfiguration();
                     int screenLayout = config.screenLayout;
                     int sizeCategory = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
                     boolean hasFreeformWindowFeature = context.getPackageManager()
-                            .hasSystemFeature(android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
+                            .hasSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
                     if (sizeCategory == Configuration.SCREENLAYOUT_SIZE_LARGE
                             || sizeCategory == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                         if (hasFreeformWindowFeature && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
