@@ -928,7 +928,7 @@ public abstract class DeviceTypeUtils {
 
     private static boolean matchKeywords(JSONObject result, String product, String model, String device, String board, String buildStr, String[] keywords, int resultValue) {
         try {
-            int matched = keywordIndex(product, model, device, board, keywords, resultValue);
+            int matched = keywordResult(product, model, device, board, keywords, resultValue);
             if (matched == -1) {
                 return false;
             }
@@ -940,7 +940,7 @@ public abstract class DeviceTypeUtils {
         }
     }
 
-    private static int keywordIndex(String product, String model, String device, String board, String[] keywords, int matchedValue) {
+    private static int keywordResult(String product, String model, String device, String board, String[] keywords, int matchedValue) {
         if (containsKeyword(product, keywords) || containsKeyword(model, keywords) || containsKeyword(device, keywords) || containsKeyword(board, keywords)) {
             return matchedValue;
         }

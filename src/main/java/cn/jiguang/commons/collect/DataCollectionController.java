@@ -315,17 +315,17 @@ public class DataCollectionController {
     }
 
     /**
-     * Reports no status codes. The authorization check always runs, and checkAuth gates only the
-     * user switch.
+     * Reports no status codes. The authorization check always runs, and checkUserSwitch gates only
+     * the user switch.
      */
-    public Object checkAllConditions(int configId, boolean checkAuth, boolean checkRpp, boolean checkFg, boolean checkFreq, boolean checkCount) {
+    public Object checkAllConditions(int configId, boolean checkUserSwitch, boolean checkRpp, boolean checkFg, boolean checkFreq, boolean checkCount) {
         try {
             if (!SDKStateManager.getInstance().isAuthorized()) {
                 Logger.debug("DataCollectionController", "scd:" + configId + ",no_auth");
                 return Boolean.FALSE;
             }
 
-            if (checkAuth && !UserSwitchManager.getInstance().isEnabled(configId)) {
+            if (checkUserSwitch && !UserSwitchManager.getInstance().isEnabled(configId)) {
                 Logger.debug("DataCollectionController", "scd:" + configId + ",usr=f");
                 return Boolean.FALSE;
             }
